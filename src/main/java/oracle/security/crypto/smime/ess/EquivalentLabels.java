@@ -1,0 +1,20 @@
+package oracle.security.crypto.smime.ess;
+
+import oracle.security.crypto.cms.CMSSignerInfo;
+import oracle.security.crypto.util.InvalidInputException;
+
+/**
+ * The ESS equivalent labels, id-aa-equivalentLabels.
+ */
+public class EquivalentLabels extends ESSAttribute
+{
+  /**
+   * Reads the attribute from the signer's signed attributes.
+   * @exception InvalidInputException if the signer has none.
+   */
+  public EquivalentLabels(CMSSignerInfo signerInfo)
+       throws InvalidInputException
+  {
+    super(signerInfo, id_aa.branch("9"));
+  }
+}
