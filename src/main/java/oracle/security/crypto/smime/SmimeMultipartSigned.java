@@ -966,9 +966,7 @@ implements SmimeSignedObject
 
     String protocol = ct.getParameter("protocol");
 
-    byte[] boundary =
-      (new StringBuffer("--")).append(ct.getParameter("boundary")).
-	toString().getBytes();
+    byte[] boundary = ("--" + ct.getParameter("boundary")).getBytes();
     byte[] eol = "\r\n".getBytes();
 
 
