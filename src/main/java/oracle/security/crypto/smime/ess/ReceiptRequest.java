@@ -3,6 +3,8 @@ package oracle.security.crypto.smime.ess;
 import oracle.security.crypto.cms.CMSSignerInfo;
 import oracle.security.crypto.util.InvalidInputException;
 
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+
 /**
  * The ESS receipt request, id-aa-receiptRequest.
  */
@@ -15,6 +17,6 @@ public class ReceiptRequest extends ESSAttribute
   public ReceiptRequest(CMSSignerInfo signerInfo)
        throws InvalidInputException
   {
-    super(signerInfo, id_aa.branch("1"));
+    super(signerInfo, PKCSObjectIdentifiers.id_aa_receiptRequest);
   }
 }

@@ -3,6 +3,8 @@ package oracle.security.crypto.smime.ess;
 import oracle.security.crypto.cms.CMSSignerInfo;
 import oracle.security.crypto.util.InvalidInputException;
 
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+
 /**
  * The ESS signing certificate, id-aa-signingCertificate.
  */
@@ -15,6 +17,6 @@ public class SigningCertificate extends ESSAttribute
   public SigningCertificate(CMSSignerInfo signerInfo)
        throws InvalidInputException
   {
-    super(signerInfo, id_aa.branch("12"));
+    super(signerInfo, PKCSObjectIdentifiers.id_aa_signingCertificate);
   }
 }
